@@ -82,6 +82,8 @@ public class Config {
         List<String> arguments = Arrays.asList(Arrays.copyOfRange(args, i + 1, i + numArgs + 1));
         // A repeated flag replaces the earlier one, so the last occurrence wins.
         parsedFlags.put(arg, new ParsedFlag(arg, arguments));
+        // The flag's arguments are taken, so they are not also kept as positional arguments.
+        i += numArgs;
       } else {
         positionalArgs.add(arg);
       }

@@ -81,6 +81,16 @@ public class CodeTester {
 
 ////// Public API
 
+	public CodeTester() {
+	}
+
+	/**
+	 * @param timeout The method call timeout in seconds
+	 */
+	public CodeTester(int timeout) {
+		setTimeout(timeout);
+	}
+
 	public void setLogIdealizer(Function<String, String> logIdealizer) {
 		this.logIdealizer = logIdealizer;
 	}

@@ -281,15 +281,15 @@ public class Assignment3BaseTester extends BaseTester
         try
         {
             client = ct.construct (getHollomonClientClass (), getServer (), getPort ());
-            ct.call (client, "login", getTestUsername (), getTestPassword ());
+            ct.call (null, client, "login", getTestUsername (), getTestPassword ());
             // Only construction and login remain in the recorded log. The getter call and the card
             // conversions that follow are left out of it.
             ct.setIsRecording (false);
 
-            Object cards = ct.call (client, methodName);
+            Object cards = ct.call (null, client, methodName);
             cardDataToCards (ct, expected);
             assertIsSortedCardList (ct, cards, expected);
-            ct.call (client, "close");
+            ct.call (null, client, "close");
             return true;
         }
         catch (FailedTestException e)
@@ -334,7 +334,7 @@ public class Assignment3BaseTester extends BaseTester
         {
             Object c1 = asList.get (i);
             Object c2 = asList.get (i + 1);
-            Object cmp = ct.call (c1, "compareTo", c2);
+            Object cmp = ct.call (null, c1, "compareTo", c2);
 
             //Sanity check the result of compareTo since we might use the return value
             if (!(cmp instanceof Integer))
@@ -388,7 +388,7 @@ public class Assignment3BaseTester extends BaseTester
             // A null client means construction itself failed, so there is nothing to close. A
             // failure while closing is dropped so it cannot hide the failure being rethrown.
             if (null != client)
-                ct.call (client, "close");
+                ct.call (null, client, "close");
         }
         catch (FailedTestException e) {}
     }
@@ -405,8 +405,8 @@ public class Assignment3BaseTester extends BaseTester
             client = ct.construct (getHollomonClientClass (), getServer (), getPort ());
             // The login result is kept and only returned after close. Each call opens its own
             // client, so every login starts on a fresh connection.
-            Object res = ct.call (client, "login", username, password);
-            ct.call (client, "close");
+            Object res = ct.call (null, client, "login", username, password);
+            ct.call (null, client, "close");
             return res;
         }
         catch (FailedTestException e)
@@ -447,7 +447,7 @@ public class Assignment3BaseTester extends BaseTester
         // Rank.valueOf is case-sensitive and needs the exact constant name. The Card is built from
         // (id, name, rank) in that order.
         Class<?> rankEnum = ct.loadClass (getRankEnum ());
-        Object rank = ct.callStatic (rankEnum, "valueOf", data.getRank ());
+        Object rank = ct.callStatic (null, rankEnum, "valueOf", data.getRank ());
         return ct.construct (getCardClass (), data.getID (), data.getName (), rank);
     }
 

@@ -46,11 +46,11 @@ public class BasicTests extends Assignment3BaseTester
         // The first message is used when valueOf itself is missing; the second when the named
         // constant is not found.
         ct.callStaticMsg ("The Rank class does not contain valueOf, but all enum classes contain valueOf. "
-                + "Something is very wrong!", "Could not find the UNIQUE value in the Rank enum.", rank,
+                + "Something is very wrong!", "Could not find the UNIQUE value in the Rank enum.", null, rank,
                 "valueOf", "UNIQUE");
 
         ct.callStaticMsg ("The Rank class does not contain valueOf, but all enum classes contain valueOf. "
-                + "Something is very wrong!", "Could not find the COMMON value in the Rank enum.", rank,
+                + "Something is very wrong!", "Could not find the COMMON value in the Rank enum.", null, rank,
                 "valueOf", "COMMON");
         return true;
     }
@@ -69,7 +69,7 @@ public class BasicTests extends Assignment3BaseTester
     	// construction. The idealizer then prints COMMON as Rank.COMMON.
     	ct.setIsRecording (false);
         Class<?> rank = ct.loadClass (getRankEnum ());
-        Object common = ct.callStatic (rank, "valueOf", "COMMON");
+        Object common = ct.callStatic (null, rank, "valueOf", "COMMON");
         ct.setIsRecording (true);
 
         //equals and hashCode tests
@@ -79,7 +79,7 @@ public class BasicTests extends Assignment3BaseTester
         ct.setIsRecording (false);
         // TRUE.equals is used so that a null or non-Boolean result does not throw. Only an actual
         // true fails this check.
-        if (TRUE.equals (ct.call (card1, "equals", card2)))
+        if (TRUE.equals (ct.call (null, card1, "equals", card2)))
         {
             ct.fail ("After calling\n\n" 
                    + ":LOG:\n" 
@@ -87,7 +87,7 @@ public class BasicTests extends Assignment3BaseTester
                    + "because the two cards are different.");
         }
         // Only an actual false fails here. A null or non-Boolean result passes this check.
-        if (FALSE.equals (ct.call (card1, "equals", card3)))
+        if (FALSE.equals (ct.call (null, card1, "equals", card3)))
         {
             ct.fail ("After calling\n\n" 
                    + ":LOG:\n" 
@@ -99,11 +99,11 @@ public class BasicTests extends Assignment3BaseTester
         // The StringBuilder gives a String object distinct from the literal "card1" but equal in
         // content. An equals that compares names with == therefore returns false for card4.
         Object sb1 = ct.construct ("java.lang.StringBuilder", "card1"); //avoid == pitfalls for comparing strings
-        Object name1 = ct.call (sb1, "toString");
+        Object name1 = ct.call (null, sb1, "toString");
         Object card4 = ct.construct (getCardClass (), 1L, name1, common);
 
         ct.setIsRecording (false);
-        if (FALSE.equals (ct.call (card1, "equals", card4)))
+        if (FALSE.equals (ct.call (null, card1, "equals", card4)))
         {
             ct.fail ("After calling\n\n" 
                    + ":LOG:\n"
@@ -114,8 +114,8 @@ public class BasicTests extends Assignment3BaseTester
 
         // Hashes are compared only for card1 and card3, which are equal. Unequal cards are allowed
         // to share a hash, so card2's hash is not checked.
-        Object hash1 = ct.call (card1, "hashCode");
-        Object hash2 = ct.call (card3, "hashCode");
+        Object hash1 = ct.call (null, card1, "hashCode");
+        Object hash2 = ct.call (null, card3, "hashCode");
 
         /*
          * We have tested the equals method so we can always use equals to test the result and still be
@@ -131,7 +131,7 @@ public class BasicTests extends Assignment3BaseTester
         }
 
         //compareTo tests
-        Object compare13 = ct.call (card1, "compareTo", card3);
+        Object compare13 = ct.call (null, card1, "compareTo", card3);
         if (!(compare13 instanceof Integer))
         {
         	ct.fail ("After calling\n\n" 
@@ -155,7 +155,7 @@ public class BasicTests extends Assignment3BaseTester
         Object card5 = ct.construct (getCardClass (), 2L, "acard2", common);
 
         ct.setIsRecording (false);
-        Integer compare25 = (Integer) ct.call (card2, "compareTo", card5);
+        Integer compare25 = (Integer) ct.call (null, card2, "compareTo", card5);
         if (ZERO.compareTo (compare25) >= 0) //cmp <= 0
         {
         	ct.fail ("After calling\n\n" 
@@ -217,7 +217,7 @@ public class BasicTests extends Assignment3BaseTester
         //correct card
         ct.setIsRecording (false);
         Class<?> rank = ct.loadClass (getRankEnum ());
-        Object common = ct.callStatic (rank, "valueOf", "COMMON");
+        Object common = ct.callStatic (null, rank, "valueOf", "COMMON");
         ct.setIsRecording (true);
         // The stream argument is logged as "inputStream", and the suffix shows what it contains.
         ct.setLogIdealizer (log -> log.replaceAll ("COMMON", "Rank.COMMON")
@@ -226,18 +226,18 @@ public class BasicTests extends Assignment3BaseTester
 
         Object cis = ct.construct (getCardInputStreamClass (), testData);
         Object expected = ct.construct (getCardClass (), 12345L, "BUTLER", common);
-        Object card = ct.call (cis, "readCard");
+        Object card = ct.call (null, cis, "readCard");
 
         String baseFail = "After\n\n" + ":LOG:\n" + "expected ";
         if (card == null)
         {
             ct.fail (baseFail + ":LASTCALL: to not be null.");
         }
-        if (FALSE.equals (ct.call (expected, "equals", card)))
+        if (FALSE.equals (ct.call (null, expected, "equals", card)))
         {
             ct.fail (baseFail + ":LASTCALL: to be true.");
         }
-        Object ok = ct.call (cis, "readResponse");
+        Object ok = ct.call (null, cis, "readResponse");
         ct.setIsRecording (false);
         // "OK".equals keeps a null response from throwing; null counts as a failure.
         if (!"OK".equals (ok))
@@ -259,10 +259,10 @@ public class BasicTests extends Assignment3BaseTester
             ct.setIsRecording (false);
             // The value returned by login is itself checked as the sorted list of the account's
             // owned cards.
-            Object list = ct.call (client, "login", getTestUsername (), getTestPassword ());
+            Object list = ct.call (null, client, "login", getTestUsername (), getTestPassword ());
             
             assertIsSortedCardList (ct, list, getTestOwnedCardData ());
-            ct.call (client, "close");
+            ct.call (null, client, "close");
             return true;
         }
         catch (FailedTestException e)
@@ -283,10 +283,10 @@ public class BasicTests extends Assignment3BaseTester
         try
         {
             client = ct.construct (getHollomonClientClass (), getServer (), getPort ());
-            ct.call (client, "login", getTestUsername (), getTestPassword ());
+            ct.call (null, client, "login", getTestUsername (), getTestPassword ());
             ct.setIsRecording (false);
 
-            Object credits = ct.call (client, "getCredits");
+            Object credits = ct.call (null, client, "getCredits");
             // The result must be a boxed Long. An int result fails here even with the right value,
             // because Integer 2345 never equals Long 2345.
             if (!(credits instanceof Long))
@@ -304,7 +304,7 @@ public class BasicTests extends Assignment3BaseTester
                         correctCredits, credits);
             }
 
-            ct.call (client, "close");
+            ct.call (null, client, "close");
             return true;
         }
         catch (FailedTestException e)
@@ -347,12 +347,12 @@ public class BasicTests extends Assignment3BaseTester
             Object badCard  = cardDataToCard (ct, new CardData (badId, "_", "COMMON", 0));
     
             client = ct.construct (getHollomonClientClass (), getServer (), getPort ());
-            ct.call (client, "login", getTestUsername (), getTestPassword ());
+            ct.call (null, client, "login", getTestUsername (), getTestPassword ());
     
             Object res1;
             // Only a false result fails the good purchase, and only true fails the bad one. A null
             // result passes both.
-            res1 = ct.call (client, "buyCard", goodCard);
+            res1 = ct.call (null, client, "buyCard", goodCard);
             if (FALSE.equals (res1))
             {
                 ct.fail ("After\n\n" + ":LOG:\n"
@@ -360,7 +360,7 @@ public class BasicTests extends Assignment3BaseTester
                         + "Instead it was false.", res1);
             }
     
-            Object res2 = ct.call (client, "buyCard", badCard);
+            Object res2 = ct.call (null, client, "buyCard", badCard);
             if (TRUE.equals (res2))
             {
                 ct.fail ("After\n\n" + ":LOG:\n"
@@ -368,7 +368,7 @@ public class BasicTests extends Assignment3BaseTester
                         + "be bought. Instead it was true.", res2);
             }
     
-            ct.call (client, "close");
+            ct.call (null, client, "close");
     
             return true;
         }
@@ -398,12 +398,12 @@ public class BasicTests extends Assignment3BaseTester
             Object badCard  = cardDataToCard (ct, new CardData (badId, "_", "COMMON", 0));
     
             client = ct.construct (getHollomonClientClass (), getServer (), getPort ());
-            ct.call (client, "login", getTestUsername (), getTestPassword ());
+            ct.call (null, client, "login", getTestUsername (), getTestPassword ());
     
             Object res1;
             // Both sales use the same asking price of 99999. Success or failure is expected to
             // depend on the card id alone.
-            res1 = ct.call (client, "sellCard", goodCard, 99999L);
+            res1 = ct.call (null, client, "sellCard", goodCard, 99999L);
             if (FALSE.equals (res1))
             {
                 ct.fail ("After\n\n" + ":LOG:\n"
@@ -411,7 +411,7 @@ public class BasicTests extends Assignment3BaseTester
                         + "Instead it was false.", res1);
             }
     
-            Object res2 = ct.call (client, "sellCard", badCard, 99999L);
+            Object res2 = ct.call (null, client, "sellCard", badCard, 99999L);
             if (TRUE.equals (res2))
             {
                 ct.fail ("After\n\n" + ":LOG:\n"
@@ -419,7 +419,7 @@ public class BasicTests extends Assignment3BaseTester
                         + "given was not sellable. Instead it was true.", res2);
             }
     
-            ct.call (client, "close");
+            ct.call (null, client, "close");
     
             return true;
         }

@@ -52,7 +52,7 @@ class Assignment1TesterBase extends BaseTester {
 
         CodeTester ct = new CodeTester();
         Class<?> main = ct.loadClass(getAssignmentMainClass());
-        Object result = ct.callStatic(main, crossMethodName, start1, end1, start2, end2);
+        Object result = ct.callStatic(boolean.class, main, crossMethodName, start1, end1, start2, end2);
         // expected must not be null, because it is unboxed here. The text makes the message read
         // "the time periods cross" or "the time periods don't cross".
         String doDont = expected ? " " : " don't ";

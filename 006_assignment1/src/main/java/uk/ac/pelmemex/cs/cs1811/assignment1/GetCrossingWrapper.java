@@ -20,7 +20,7 @@ public class GetCrossingWrapper {
             CodeTester ct = new CodeTester();
             Class<?> main = ct.loadClass(mainClass);
             // The return value is discarded. The test only sees what the method prints and reads.
-            ct.callStatic(main, Assignment1TesterConstants.GET_CROSSING_METHOD, start, end);
+            ct.callStatic(int.class, main, Assignment1TesterConstants.GET_CROSSING_METHOD, start, end);
         } catch (BaseTester.FailedTestException e) {
             // Failure messages go to standard error, apart from the method's output on standard
             // out.

@@ -22,7 +22,7 @@ public class GetOverlapsWrapper {
 			int end = Integer.parseInt(args[3]);
 			CodeTester ct = new CodeTester();
 			java.lang.Class<?> main = ct.loadClass(mainClass);
-			ct.callStatic(main, "getOverlaps", start, end);
+			ct.callStatic(null, main, "getOverlaps", start, end);
 		} catch (BaseTester.FailedTestException e) {
 			System.err.println(e.getMessage());
 		}

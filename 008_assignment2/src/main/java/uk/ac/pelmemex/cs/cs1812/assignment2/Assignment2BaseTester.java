@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Map;
 
 import uk.ac.pelmemex.cs.javatester.BaseTester;
 import uk.ac.pelmemex.cs.javatester.CodeTester;
@@ -104,6 +105,29 @@ public class Assignment2BaseTester extends BaseTester {
 		}
 
 		return sRes;
+	}
+
+	/**
+	 * Checks that the store answers each item's lower-cased first letter with the item and its
+	 * suffix.
+	 */
+	protected boolean checkSubstoreItems(CodeTester ct, Object store, List<Map.Entry<String, String>> test_entries) throws FailedTestException {
+		for (Map.Entry<String, String> entry : test_entries) {
+			String key = entry.getKey().toLowerCase().substring(0, 1);
+			String retrieved = getValidStringFromStore(ct, store, key);
+
+			// Trailing whitespace is tolerated, but the suffix, e.g. "(classic)", must end the
+			// string.
+			if (!retrieved.trim().endsWith(entry.getValue())) {
+				throw new FailedTestException(
+						"Expected the result of "
+						+ Assignment2Constants.MAIN_STORE_GET_RANDOM_ITEM_METHOD + "(\"" + key + "\")"
+						+ " to contain \"" + entry.getValue() + "\" but received " + retrieved + "\""
+						+ " after running\n\n" + ct.getIndentedLinesString());
+			}
+		}
+
+		return true;
 	}
 
 	/**

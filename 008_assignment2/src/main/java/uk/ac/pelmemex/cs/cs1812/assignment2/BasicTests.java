@@ -192,22 +192,7 @@ public class BasicTests extends Assignment2BaseTester {
 
 		ct.setIsRecording(false);
 
-		for (Map.Entry<String, String> entry : test_entries) {
-			String key = entry.getKey().toLowerCase().substring(0, 1);
-			String retrieved = getValidStringFromStore(ct, store, key);
-
-			// Trailing whitespace is tolerated, but the suffix, e.g. "(classic)", must end the
-			// string.
-			if (!retrieved.trim().endsWith(entry.getValue())) {
-				throw new FailedTestException(
-						"Expected the result of "
-						+ Assignment2Constants.MAIN_STORE_GET_RANDOM_ITEM_METHOD + "(\"" + key + "\")"
-						+ " to contain \"" + entry.getValue() + "\" but received " + retrieved + "\""
-						+ " after running\n\n" + ct.getIndentedLinesString());
-			}
-		}
-
-		return true;
+		return checkSubstoreItems(ct, store, test_entries);
 	}
 
 	public boolean testQ2_04_StoreSubClass1() throws FailedTestException {

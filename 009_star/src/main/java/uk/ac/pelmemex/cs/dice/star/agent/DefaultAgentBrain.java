@@ -1,18 +1,15 @@
 package uk.ac.pelmemex.cs.dice.star.agent;
 
-import play.core.enhancers.PropertiesEnhancer$GeneratedAccessor;
-import play.core.enhancers.PropertiesEnhancer$GeneratedGetAccessor;
-import play.core.enhancers.PropertiesEnhancer$GeneratedSetAccessor;
-import play.core.enhancers.PropertiesEnhancer$RewrittenAccessor;
+import play.core.enhancers.PropertiesEnhancer;
 
-@PropertiesEnhancer$GeneratedAccessor
-@PropertiesEnhancer$RewrittenAccessor
+@PropertiesEnhancer.GeneratedAccessor
+@PropertiesEnhancer.RewrittenAccessor
 public class DefaultAgentBrain extends AbstractAgentBrain {
 
 	public Thread agentThread;
 
-	@PropertiesEnhancer$GeneratedGetAccessor
-	@PropertiesEnhancer$GeneratedSetAccessor
+	@PropertiesEnhancer.GeneratedGetAccessor
+	@PropertiesEnhancer.GeneratedSetAccessor
 	public boolean keepThreadAlive;
 
 	@SuppressWarnings("unused")
@@ -75,12 +72,12 @@ public class DefaultAgentBrain extends AbstractAgentBrain {
 		}
 	}
 
-	@PropertiesEnhancer$GeneratedAccessor
+	@PropertiesEnhancer.GeneratedAccessor
 	public boolean getKeepThreadAlive() {
 		return this.keepThreadAlive;
 	}
 
-	@PropertiesEnhancer$GeneratedAccessor
+	@PropertiesEnhancer.GeneratedAccessor
 	public void setKeepThreadAlive(boolean alive) {
 		this.keepThreadAlive = alive;
 	}
