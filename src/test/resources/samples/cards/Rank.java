@@ -1,0 +1,3 @@
+public enum Rank {
+    COMMON, UNCOMMON, RARE, UNIQUE
+}
