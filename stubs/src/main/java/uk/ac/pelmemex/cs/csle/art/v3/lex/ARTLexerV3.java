@@ -12,8 +12,6 @@ public class ARTLexerV3 {
 
     private final List<String> instances = new ArrayList<>();
 
-    protected String artInput;
-
     public void artLexicalisePreparseWhitespaceInstances() {
     }
 
@@ -25,7 +23,6 @@ public class ARTLexerV3 {
     }
 
     public List<String> artLexicalise(String input) {
-        artInput = input;
         instances.clear();
         artLexicalisePreparseWhitespaceInstances();
         artLexicaliseBuiltinInstances();
