@@ -9,8 +9,8 @@ import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +69,7 @@ public class CodeTester {
   private int timeout = 0;
   
   // An identity map from object id's to variable names the object is being stored in.
-  private Map<Integer, String> objectNames = new HashMap<>();
+  private Map<Object, String> objectNames = new IdentityHashMap<>();
   // The set of all variable names in use.
   private Set<String> usedNames = new HashSet<>();
   
@@ -203,6 +203,9 @@ public class CodeTester {
     } catch (InvocationTargetException e) {
       // getCause is the throwable raised inside the student's constructor.
       throw new StudentCodeException(expandMsg(invocationMsg) + "\n" + Utils.makeThrowableMsg(e.getCause()));
+    } catch (FailedTestException e) {
+      // Rethrown unchanged so the timeout, interrupt or class loading message is kept.
+      throw e;
     } catch (Throwable e) {
       // Any other failure, including a missing constructor, is reported with msg rather than
       // invocationMsg.
@@ -250,7 +253,7 @@ public class CodeTester {
     return callMsgAcceptNull(msg, invocationMsg, true, o, methodName, params);
   }
   public Object callMsgAcceptNull(String msg, String invocationMsg, boolean acceptNull, Object o, String methodName, Object... params) throws FailedTestException {
-    Class<?>[] parameterTypes = Stream.of(params).map(p-> p.getClass()).toArray(Class[]::new);
+    Class<?>[] parameterTypes = Stream.of(params).map(p -> (p != null) ? p.getClass() : NullType.class).toArray(Class[]::new);
     try {
       Method m = invasiveGetMethod(o, methodName, parameterTypes);
       Object r = invokeMethod(invocationMsg, m, o, params);
@@ -295,7 +298,7 @@ public class CodeTester {
     return callStaticMsgAcceptNull(msg, invocationMsg, true, klass, methodName, params);
   }
   public Object callStaticMsgAcceptNull(String msg, String invocationMsg, boolean acceptNull, Class<?> klass, String methodName, Object... params) throws FailedTestException {
-    Class<?>[] parameterTypes = Stream.of(params).map(p-> p.getClass()).toArray(Class[]::new);
+    Class<?>[] parameterTypes = Stream.of(params).map(p -> (p != null) ? p.getClass() : NullType.class).toArray(Class[]::new);
     try {
       Method m = invasiveGetMethod(klass, methodName, parameterTypes);
       // A non-static method would be invoked with a null receiver below; rejecting it here gives a
@@ -342,9 +345,9 @@ public class CodeTester {
    * If there is no such variable return null.
    */
   public String getObjectName(Object o) {
-    // Keyed by identity hash rather than equals, so two equal but distinct objects keep separate
+    // Keyed by identity rather than equals, so two equal but distinct objects keep separate
     // names. Returns null for objects never recorded.
-    return objectNames.get(System.identityHashCode(o));
+    return objectNames.get(o);
   }
   
   /**
@@ -356,7 +359,7 @@ public class CodeTester {
       // With i = 2 the token becomes :ARG2:. The closing colon keeps :ARG1: from matching inside
       // :ARG10:.
       String argn = ARG_EXPAND.replaceAll(ARG_INDEX, String.valueOf(i));
-      expanded = expanded.replaceAll(argn, getParamString(args[i]));
+      expanded = expanded.replace(argn, String.valueOf(getParamString(args[i])));
     }
     return expanded;
   }
@@ -600,8 +603,7 @@ public class CodeTester {
   private String getNewVariableName(Object o) {
     // The same object always maps to the same name; a second recording returns the existing name
     // instead of a new one.
-    Integer id = System.identityHashCode(o);
-    String existingName = objectNames.get(id);
+    String existingName = objectNames.get(o);
     if (existingName != null) {
       return existingName;
     }
@@ -613,7 +615,7 @@ public class CodeTester {
     for (int i = 0; ; i++) {
       String name = base + i;
       if (usedNames.add(name)) { // use failure to add as an indication that we already have this name
-        objectNames.put(id, name);
+        objectNames.put(o, name);
         return name;
       }
     }
@@ -623,6 +625,9 @@ public class CodeTester {
   private String getVariableBaseName(Class<?> klass) {
     StringBuilder sb = new StringBuilder();
     String className = getClassString(klass);
+    if (className.isEmpty()) { // an anonymous class has no simple name: use its binary name, e.g. Game$1
+      className = klass.getName();
+    }
     for (int i = 0; i < className.length(); i++) {
       char c = className.charAt(i);
       // Initials come from uppercase letters: LinkedHashMap gives lhm, and a class named Q1 gives
@@ -667,11 +672,11 @@ public class CodeTester {
     if (logSuffix != null) {
       fullLog = fullLog + logSuffix;
     }
-    // replaceAll treats each token as a regular expression; the current tokens contain no special
-    // characters.
-    return msg.replaceAll(LOG_EXPAND, fullLog)
-              .replaceAll(LAST_CALL_EXPAND, lastCall)
-              .replaceAll(LLAST_CALL_EXPAND, llastCall);
+    // The texts are put in literally, so a "$" or a backslash in the log is kept. Before any
+    // call, the last calls show as "null".
+    return msg.replace(LOG_EXPAND, fullLog)
+              .replace(LAST_CALL_EXPAND, String.valueOf(lastCall))
+              .replace(LLAST_CALL_EXPAND, String.valueOf(llastCall));
   }
   
   // Set the last method call representation (usually called by the record* methods)

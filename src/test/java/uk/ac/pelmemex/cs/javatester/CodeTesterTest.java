@@ -42,6 +42,17 @@ class CodeTesterTest {
         public void sleepy() throws InterruptedException {
             Thread.sleep(10000);
         }
+
+        public String echo(String text) {
+            return text;
+        }
+
+        public Runnable task() {
+            return new Runnable() {
+                public void run() {
+                }
+            };
+        }
     }
 
     private static String failure(Executable call) {
@@ -62,6 +73,25 @@ class CodeTesterTest {
         assertEquals("    Counter c0 = new Counter(3);\n    int i0 = c0.add(2);\n    int i1 = Counter.twice(4);\n"
                 + "|Counter.twice(4)|c0.add(2)|c0|\"x\"",
                 ct.expand(":LOG:|:LASTCALL:|:LLASTCALL:|:ARG0:|:ARG1:", counter, "x"));
+    }
+
+    @Test
+    void nullArgumentsAndAnonymousResultsAreCalledAndLogged() throws Exception {
+        CodeTester ct = new CodeTester();
+        assertEquals("null", ct.expand(":LASTCALL:"));
+        Object counter = ct.construct(COUNTER, 0);
+        assertEquals(null, ct.call(String.class, counter, "echo", (Object) null));
+        ct.call(Runnable.class, counter, "task");
+        assertEquals(Arrays.asList("Counter c0 = new Counter(0);", "String n = c0.echo(null);", "Runnable cttc0 = c0.task();"), ct.getLines());
+    }
+
+    @Test
+    void dollarsAndBackslashesInTheLogAndArgumentsAreKept() throws Exception {
+        CodeTester ct = new CodeTester();
+        Object counter = ct.construct(COUNTER, 0);
+        ct.call(String.class, counter, "echo", "$1 \\n");
+        assertContains("    String s0 = c0.echo(\"$1 \\n\");\n\nthe call c0.missing() could not be made.", failure(() -> ct.call(null, counter, "missing")));
+        assertEquals("\"C:\\x$0\"", ct.expand(":ARG0:", "C:\\x$0"));
     }
 
     @Test

@@ -9,8 +9,8 @@ import java.lang.reflect.Modifier;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +58,8 @@ public class CodeTester {
 	// The method call timeout
 	private int timeout = 0;
 
-	// Object names by their System.identityHashCode
-	private Map<Integer, String> objectNames = new HashMap<>();
+	// Object names by object identity
+	private Map<Object, String> objectNames = new IdentityHashMap<>();
 
 	// All used names (so that each name is unique).
 	private Set<String> usedNames = new HashSet<>();
@@ -294,7 +294,7 @@ public class CodeTester {
 	 * @param returnType    The expected return type. Can be null.
 	 * @param o             The object to call the method on
 	 * @param methodName    The method name
-	 * @param params        The parameters to pass to the method. Missing support for null!
+	 * @param params        The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -313,15 +313,14 @@ public class CodeTester {
 	 * @param returnType    The expected return type. Can be null.
 	 * @param o             The object to call the method on
 	 * @param methodName    The method name
-	 * @param params        The parameters to pass to the method. Missing support for null!
+	 * @param params        The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
 	 */
 	public Object callMsgAcceptNull(String msg, String invocationMsg, boolean acceptNull, Class<?> returnType, Object o, String methodName, Object... params) throws BaseTester.FailedTestException {
-		// Every element of params must be non-null: p.getClass() runs before the try, so a null
-		// argument escapes as a NullPointerException rather than a FailedTestException.
-		Class<?>[] parameterTypes = Stream.of(params).map(p -> p.getClass()).toArray(Class<?>[]::new);
+		// A null argument is typed as NullType, as in constructMsg.
+		Class<?>[] parameterTypes = Stream.of(params).map(p -> p != null ? p.getClass() : NullType.class).toArray(Class<?>[]::new);
 		try {
 			Method m = invasiveGetMethod(o, methodName, parameterTypes);
 
@@ -357,7 +356,7 @@ public class CodeTester {
 	 * @param returnType  The expected return type. Can be null.
 	 * @param o           The object to call the method on
 	 * @param methodName  The method name
-	 * @param params      The parameters to pass to the method. Missing support for null!
+	 * @param params      The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -374,7 +373,7 @@ public class CodeTester {
 	 * @param returnType  The expected return type. Can be null.
 	 * @param o           The object to call the method on
 	 * @param methodName  The method name
-	 * @param params      The parameters to pass to the method. Missing support for null!
+	 * @param params      The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -440,7 +439,7 @@ public class CodeTester {
 	 * @param returnType    The expected return type. Can be null.
 	 * @param klass         The class to call the static method on
 	 * @param methodName    The method name
-	 * @param params        The parameters to pass to the method. Missing support for null!
+	 * @param params        The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -459,15 +458,14 @@ public class CodeTester {
 	 * @param returnType    The expected return type. Can be null.
 	 * @param klass         The class to call the static method on
 	 * @param methodName    The method name
-	 * @param params        The parameters to pass to the method. Missing support for null!
+	 * @param params        The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
 	 */
 	public Object callStaticMsgAcceptNull(String msg, String invocationMsg, boolean acceptNull, Class<?> returnType, Class<?> klass, String methodName, Object... params) throws BaseTester.FailedTestException {
-		// As with instance calls, params must hold no null, because getClass() runs outside the
-		// try.
-		Class<?>[] parameterTypes = Stream.of(params).map(p -> p.getClass()).toArray(Class<?>[]::new);
+		// As with instance calls, a null argument is typed as NullType.
+		Class<?>[] parameterTypes = Stream.of(params).map(p -> p != null ? p.getClass() : NullType.class).toArray(Class<?>[]::new);
 		try {
 			Method m = invasiveGetMethod(klass, methodName, parameterTypes);
 
@@ -509,7 +507,7 @@ public class CodeTester {
 	 * @param returnType  The expected return type. Can be null.
 	 * @param klass       The class to call the static method on
 	 * @param methodName  The method name
-	 * @param params      The parameters to pass to the method. Missing support for null!
+	 * @param params      The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -526,7 +524,7 @@ public class CodeTester {
 	 * @param returnType  The expected return type. Can be null.
 	 * @param klass       The class to call the static method on
 	 * @param methodName  The method name
-	 * @param params      The parameters to pass to the method. Missing support for null!
+	 * @param params      The parameters to pass to the method. May contain null.
 	 *
 	 * @throws BaseTester.FailedTestException If the call could not be made or went wrong
 	 * @return the resulting object
@@ -552,7 +550,7 @@ public class CodeTester {
 	 * Obtains the generated name for the given object.
 	 */
 	public String getObjectName(Object o) {
-		return objectNames.get(System.identityHashCode(o));
+		return objectNames.get(o);
 	}
 
 	/**
@@ -586,7 +584,7 @@ public class CodeTester {
 			String argn = ARG_EXPAND.replaceAll(ARG_INDEX, String.valueOf(i));
 			// Each argument is shown by its generated name if it has one, otherwise as a literal
 			// or by its toString().
-			expanded = expanded.replaceAll(argn, getParamString(args[i]));
+			expanded = expanded.replace(argn, String.valueOf(getParamString(args[i])));
 		}
 		return expanded;
 	}
@@ -814,10 +812,9 @@ public class CodeTester {
 
 	/** Returns a new variable name, unique within this context, based on type */
 	private String getNewVariableName(Object o) {
-		// Objects are identified only by their identity hash code. An object seen again keeps the
-		// name it was first given.
-		Integer id = System.identityHashCode(o);
-		String existingName = objectNames.get(id);
+		// Objects are identified by identity, not equals. An object seen again keeps the name it
+		// was first given.
+		String existingName = objectNames.get(o);
 		if (existingName != null) return existingName;
 
 		String base = getVariableBaseName(o.getClass());
@@ -827,7 +824,7 @@ public class CodeTester {
 		for (int i=0; ; i++) {
 			String name = base + String.valueOf(i);
 			if (usedNames.add(name)) {
-				objectNames.put(id, name);
+				objectNames.put(o, name);
 				return name;
 			}
 		}
@@ -842,6 +839,9 @@ public class CodeTester {
 		// "ll", "String[]" gives "s", and "int[]", which has no capitals, falls back to "i".
 		StringBuilder sb = new StringBuilder();
 		String className = getClassString(klass);
+		// An anonymous class has an empty simple name, so its binary name, such as "Game$1", is
+		// used instead.
+		if (className.isEmpty()) className = klass.getName();
 		for (int i = 0; i < className.length(); i++) {
 			char c = className.charAt(i);
 			if (Character.isUpperCase(c)) {
@@ -888,9 +888,11 @@ public class CodeTester {
 		if (logPrefix != null) fullLog = logPrefix + fullLog;
 		if (logSuffix != null) fullLog = fullLog + logSuffix;
 
-		return msg.replaceAll(LOG_EXPAND,           fullLog)
-		          .replaceAll(LAST_CALL_EXPAND,     lastCall)
-		          .replaceAll(LLAST_CALL_EXPAND,    llastCall);
+		// The texts are put in literally, so a "$" or a backslash in the log is kept. Before any
+		// call, the last calls show as "null".
+		return msg.replace(LOG_EXPAND,           fullLog)
+		          .replace(LAST_CALL_EXPAND,     String.valueOf(lastCall))
+		          .replace(LLAST_CALL_EXPAND,    String.valueOf(llastCall));
 	}
 
 	/** Sets the last call */
