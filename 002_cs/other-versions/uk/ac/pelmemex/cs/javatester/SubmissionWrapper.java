@@ -227,11 +227,10 @@ public class SubmissionWrapper implements AutoCloseable {
      }
 
     /** Wait up to TIMEOUT seconds for the application to shutdown.
-     * The process is destroyed forcibly if the wait is interrupted.
+     * The process is destroyed forcibly if it is still running then or the wait is interrupted.
      */
     public void waitFor() {
-        // Returns after TIMEOUT seconds even if the process is still running. Only an interrupt
-        // destroys it.
+        // Returns after at most TIMEOUT seconds; a process still running then is destroyed.
         shutdownProcess();
     }
 
@@ -285,50 +284,56 @@ public class SubmissionWrapper implements AutoCloseable {
                 // "ab\r\ncd\n" gives "ab" then "cd", while "a\rb\n" gives "a\rb". Each line must
                 // arrive within TIMEOUT seconds.
                 line = runWithTimeout(() -> {
+                    // One worker reads at a time, so one left blocked by a timeout finishes its
+                    // read before the next one starts.
+                    synchronized (lineBuilder) {
+                        try {
+                            boolean hasR = false;
+                            while ( true ) {
 
-                    try {
-                        boolean hasR = false;
-                        while ( true ) {
+                                outputReader.mark(1);
+                                int intRead = outputReader.read();
 
-                            int intRead = outputReader.read();
+                                // After a timeout, Utils.runWithTimeout interrupts this worker. This
+                                // check stops it once its read returns, giving the character back for
+                                // the next worker.
+                                if (Thread.currentThread().isInterrupted() ) {
+                                    outputReader.reset();
+                                    return null;
+                                }
+                               // At end of output, any partial line stays in lineBuilder and can be
+                               // read with getRemainingOutput.
+                               if (intRead < 0 ) {
+                                    return null;
+                                }
 
-                            // After a timeout, Utils.runWithTimeout interrupts this worker. This
-                            // check stops it once its read returns.
-                            if (Thread.currentThread().isInterrupted() ) {
-                                return null;
-                            }
-                           // At end of output, any partial line stays in lineBuilder and can be
-                           // read with getRemainingOutput.
-                           if (intRead < 0 ) {
-                                return null;
-                            }
+                                char lastChar = (char)intRead;
+                                switch (lastChar) {
+                                    case '\r':
+                                        hasR = true;
+                                    break;
 
-                            char lastChar = (char)intRead;
-                            switch (lastChar) {
-                                case '\r':
-                                    hasR = true;
-                                break;
-
-                                case '\n':
-                                    String read = lineBuilder.toString();
-                                    lineBuilder.setLength(0);
-                                    hasR = false;
-                                    return read;
+                                    case '\n':
+                                        String read = lineBuilder.toString();
+                                        lineBuilder.setLength(0);
+                                        hasR = false;
+                                        return read;
 
 
-                                default:
-                                    if (hasR) {
-                                        // Lone \r so not a line ending.
-                                        lineBuilder.append('\r');
-                                    }
-                                    hasR = false;
-                                    lineBuilder.append(lastChar);
+                                    default:
+                                        if (hasR) {
+                                            // Lone \r so not a line ending.
+                                            lineBuilder.append('\r');
+                                        }
+                                        hasR = false;
+                                        lineBuilder.append(lastChar);
+                                }
                             }
                         }
-                    }
-                    catch (IOException e) {
-                        // A read failure is treated the same as end of output.
-                        return null;
+                        catch (IOException e) {
+                            // A read failure is treated the same as end of output.
+                            return null;
+                        }
                     }
                 } );
 
@@ -627,9 +632,10 @@ public class SubmissionWrapper implements AutoCloseable {
 
     private void shutdownProcess() {
         try {
-            // The boolean result is ignored, so a process that has not ended by the deadline keeps
-            // running.
-            this.process.waitFor(TIMEOUT, TimeUnit.SECONDS);
+            // A process that has not ended by the deadline is killed.
+            if (!this.process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {
+                this.process.destroyForcibly();
+            }
         }
         catch (InterruptedException e) {
             this.process.destroyForcibly();
@@ -664,19 +670,24 @@ public class SubmissionWrapper implements AutoCloseable {
             // "\n".
             try {
             runWithTimeout(() -> {
-                String line;
-                try {
-                    while ((line = errReader.readLine()) != null) {
-                        if (Thread.currentThread().isInterrupted() ) {
-                            return true;
+                // One worker reads at a time, so one left blocked by a timeout stores its line
+                // before the next one starts.
+                synchronized (errorOutput) {
+                    String line;
+                    try {
+                        while ((line = errReader.readLine()) != null) {
+                            // A line that arrives after the timeout is still kept.
+                            errorOutput.append(line);
+                            errorOutput.append("\n");
+                            if (Thread.currentThread().isInterrupted() ) {
+                                return true;
+                            }
                         }
-                        errorOutput.append(line);
-                        errorOutput.append("\n");
                     }
+                    catch (IOException e) {
+                    }
+                    return true;
                 }
-                catch (IOException e) {
-                }
-                return true;
             } );
         }
         catch (TimeoutException e) {

@@ -269,45 +269,53 @@ public class SubmissionWrapper implements AutoCloseable {
                 // calls. That lets getRemainingOutput and expectFinished see a prompt printed
                 // without a newline.
                 line = runWithTimeout(() -> {
-                    try {
-                        boolean hasR = false;
-                        while (true) {
-                            int intRead = outputReader.read();
-                            if (Thread.currentThread().isInterrupted()) {
-                                return null;
-                            } else if (intRead < 0) {
-                                // At end of stream any unterminated text stays in lineBuilder
-                                // rather than being returned.
-                                return null;
+                    // One worker reads at a time, so one left blocked by a timeout finishes its
+                    // read before the next one starts.
+                    synchronized (lineBuilder) {
+                        try {
+                            boolean hasR = false;
+                            while (true) {
+                                outputReader.mark(1);
+                                int intRead = outputReader.read();
+                                // A worker interrupted by a timeout gives the character back for the
+                                // next worker.
+                                if (Thread.currentThread().isInterrupted()) {
+                                    outputReader.reset();
+                                    return null;
+                                } else if (intRead < 0) {
+                                    // At end of stream any unterminated text stays in lineBuilder
+                                    // rather than being returned.
+                                    return null;
+                                }
+                                char lastChar = (char) intRead;
+                                switch (lastChar) {
+                                    // "\n" and "\r\n" both end a line. Example: "a\r\n" gives "a",
+                                    // while "a\rb\n" gives "a\rb".
+                                    case '\n':
+                                        String read = lineBuilder.toString();
+                                        lineBuilder.setLength(0);
+                                        hasR = false;
+                                        return read;
+                                    // A '\r' is held back until the next character shows whether it
+                                    // belongs to the line. hasR is local, so a held '\r' is lost if
+                                    // the read stops before that character arrives.
+                                    case '\r':
+                                        hasR = true;
+                                        break;
+                                    default:
+                                        // a '\r' not followed by '\n' is part of the line
+                                        if (hasR) {
+                                            lineBuilder.append('\r');
+                                        }
+                                        hasR = false;
+                                        lineBuilder.append(lastChar);
+                                        break;
+                                }
                             }
-                            char lastChar = (char) intRead;
-                            switch (lastChar) {
-                                // "\n" and "\r\n" both end a line. Example: "a\r\n" gives "a",
-                                // while "a\rb\n" gives "a\rb".
-                                case '\n':
-                                    String read = lineBuilder.toString();
-                                    lineBuilder.setLength(0);
-                                    hasR = false;
-                                    return read;
-                                // A '\r' is held back until the next character shows whether it
-                                // belongs to the line. hasR is local, so a held '\r' is lost if
-                                // the read stops before that character arrives.
-                                case '\r':
-                                    hasR = true;
-                                    break;
-                                default:
-                                    // a '\r' not followed by '\n' is part of the line
-                                    if (hasR) {
-                                        lineBuilder.append('\r');
-                                    }
-                                    hasR = false;
-                                    lineBuilder.append(lastChar);
-                                    break;
-                            }
+                        } catch (IOException e) {
+                            // A read error is treated as end of output.
+                            return null;
                         }
-                    } catch (IOException e) {
-                        // A read error is treated as end of output.
-                        return null;
                     }
                 });
             } catch (InterruptedException e) {
@@ -669,18 +677,23 @@ public class SubmissionWrapper implements AutoCloseable {
             // One timeout covers draining all of stderr, unlike stdout where it applies per line.
             // Lines read before it expires are kept in errorOutput.
             runWithTimeout(() -> {
-                String line;
-                try {
-                    while ((line = this.errReader.readLine()) != null) {
-                        if (Thread.currentThread().isInterrupted()) {
-                            return true;
+                // One worker reads at a time, so one left blocked by a timeout stores its line
+                // before the next one starts.
+                synchronized (errorOutput) {
+                    String line;
+                    try {
+                        while ((line = this.errReader.readLine()) != null) {
+                            // A line that arrives after the timeout is still kept.
+                            this.errorOutput.append(line);
+                            this.errorOutput.append("\n");
+                            if (Thread.currentThread().isInterrupted()) {
+                                return true;
+                            }
                         }
-                        this.errorOutput.append(line);
-                        this.errorOutput.append("\n");
+                    } catch (IOException e) {
                     }
-                } catch (IOException e) {
+                    return true;
                 }
-                return true;
             });
         } catch (TimeoutException | InterruptedException e) {
         } catch (Exception e) {

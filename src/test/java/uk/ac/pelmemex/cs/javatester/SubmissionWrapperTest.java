@@ -2,10 +2,12 @@ package uk.ac.pelmemex.cs.javatester;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +15,7 @@ class SubmissionWrapperTest {
 
     private static final String GREETER = SubmissionWrapperTest.class.getName() + "$Greeter";
 
-    /** The tiny child program: a greeting, a question, a reply, then its arguments. */
+    /** The tiny child program: a greeting, a question, a reply, its arguments, then a farewell on standard error. */
     public static class Greeter {
         public static void main(String[] args) {
             Scanner in = new Scanner(System.in);
@@ -23,6 +25,7 @@ class SubmissionWrapperTest {
             for (String arg : args) {
                 System.out.println(arg);
             }
+            System.err.println("Bye");
         }
     }
 
@@ -62,6 +65,19 @@ class SubmissionWrapperTest {
             assertEquals(Collections.singletonList("no reply"),
                     wrapper.scriptedInteraction("> Hello", "f", "> Name\\?", "f", "> Hi.*", "no reply"));
             assertEquals("> Hello\n> Name?\n[Timeout waiting for output]\n", wrapper.getInteractionBuffer());
+        }
+    }
+
+    @Test
+    void outputThatComesAfterATimeoutIsNotLost() throws Exception {
+        try (SubmissionWrapper wrapper = new SubmissionWrapper(GREETER)) {
+            assertEquals("Hello", wrapper.getLine());
+            assertEquals("Name?", wrapper.getLine());
+            assertThrows(TimeoutException.class, wrapper::getLine);
+            assertEquals("", wrapper.getErrorOutput());
+            wrapper.give("Bob");
+            assertEquals("Hi Bob", wrapper.getLine());
+            assertEquals("Bye\n", wrapper.getErrorOutput());
         }
     }
 }

@@ -362,51 +362,58 @@ public class SubmissionWrapper implements AutoCloseable {
 					// Each call gets its own TIMEOUT. Reading a long run of output costs one
 					// timeout per line, not one overall.
 					line = runWithTimeout(() -> {
-						try {
-							// hasR holds back a '\r' until the next character is seen. "a\r\n"
-							// yields "a", "a\rb\n" yields "a\rb", "a\r\r\n" yields "a", and
-							// "a\r\rb\n" keeps only one: "a\rb".
-							boolean hasR = false;
-							while (true) {
-								int intRead = outputReader.read();
-								// The interrupt is only seen after a read returns, so a blocked
-								// read ends only when a character or end of stream arrives.
-								if (Thread.currentThread().isInterrupted()) {
-									return null;
-								} else if (intRead < 0) {
-									/*
-									 * End of the stream. Any partial line
-									 * stays in lineBuilder.
-									 */
-									return null;
-								} else {
-									// Reading one character at a time into the shared lineBuilder
-									// means a timeout mid-line keeps the characters read so far.
-									// The next getLine call continues the same line, and
-									// getRemainingOutput can report a final line that has no
-									// newline.
-									char lastChar = (char) intRead;
-									switch (lastChar) {
-									case '\r':
-										hasR = true;
-										break;
-									case '\n':
-										String read = lineBuilder.toString();
-										lineBuilder.setLength(0);
-										hasR = false;
-										return read;
-									default:
-										if (hasR) {
-											lineBuilder.append('\r');
+						// One task reads at a time, so a task left blocked by a timeout
+						// finishes its read before the next one starts.
+						synchronized (lineBuilder) {
+							try {
+								// hasR holds back a '\r' until the next character is seen. "a\r\n"
+								// yields "a", "a\rb\n" yields "a\rb", "a\r\r\n" yields "a", and
+								// "a\r\rb\n" keeps only one: "a\rb".
+								boolean hasR = false;
+								while (true) {
+									outputReader.mark(1);
+									int intRead = outputReader.read();
+									// The interrupt is only seen after a read returns, so a blocked
+									// read ends only when a character or end of stream arrives. That
+									// character is given back for the next task to read.
+									if (Thread.currentThread().isInterrupted()) {
+										outputReader.reset();
+										return null;
+									} else if (intRead < 0) {
+										/*
+										 * End of the stream. Any partial line
+										 * stays in lineBuilder.
+										 */
+										return null;
+									} else {
+										// Reading one character at a time into the shared lineBuilder
+										// means a timeout mid-line keeps the characters read so far.
+										// The next getLine call continues the same line, and
+										// getRemainingOutput can report a final line that has no
+										// newline.
+										char lastChar = (char) intRead;
+										switch (lastChar) {
+										case '\r':
+											hasR = true;
+											break;
+										case '\n':
+											String read = lineBuilder.toString();
+											lineBuilder.setLength(0);
+											hasR = false;
+											return read;
+										default:
+											if (hasR) {
+												lineBuilder.append('\r');
+											}
+											hasR = false;
+											lineBuilder.append(lastChar);
 										}
-										hasR = false;
-										lineBuilder.append(lastChar);
 									}
 								}
+							} catch (IOException e1) {
+								// A read error is treated like end of output.
+								return null;
 							}
-						} catch (IOException e1) {
-							// A read error is treated like end of output.
-							return null;
 						}
 					});
 				} catch (InterruptedException e) {
@@ -1014,27 +1021,30 @@ public class SubmissionWrapper implements AutoCloseable {
 			try {
 				// Only read if we complete within some time
 				runWithTimeout(() -> {
-					try {
-						String line;
-						// readLine only reaches null once stderr is closed, normally when the
-						// process ends. While the program is still running this loop runs until
-						// the timeout. Lines appended before then are kept.
-						while ((line = errReader.readLine()) != null) {
-							// This won't scale if reading input without
-							// terminating
-							if (Thread.currentThread().isInterrupted()) {
-								return true;
-							} else {
+					// One task reads at a time, so a task left blocked by a timeout
+					// stores its line before the next one starts.
+					synchronized (errorOutput) {
+						try {
+							String line;
+							// readLine only reaches null once stderr is closed, normally when the
+							// process ends. While the program is still running this loop runs until
+							// the timeout. Lines appended before then are kept.
+							while ((line = errReader.readLine()) != null) {
 								// Every stderr line is stored with "\n" whatever terminator the
-								// program used.
+								// program used, also when it arrives after the timeout.
 								errorOutput.append(line);
 								errorOutput.append("\n");
+								// This won't scale if reading input without
+								// terminating
+								if (Thread.currentThread().isInterrupted()) {
+									return true;
+								}
 							}
+						} catch (IOException e1) {
+							// Nothing much to do here but record that we read
 						}
-					} catch (IOException e1) {
-						// Nothing much to do here but record that we read
+						return true;
 					}
-					return true;
 
 				});
 
