@@ -2,6 +2,7 @@ package uk.ac.pelmemex.cs.javatester;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -288,7 +289,9 @@ public abstract class BaseTester {
 			return;
 		}
 		Path cwdFile = Paths.get(getPath(filename));
-		Files.copy(resourceFile.openStream(), cwdFile, StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = resourceFile.openStream()) {
+			Files.copy(in, cwdFile, StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 }

@@ -53,6 +53,10 @@ public class TesterOutput {
                     code.replaceAll("\n(?!($|\n))","\n" + CODE_INDENT);
             }
         }
+        else if (code != null) {
+            // Inside pre, markup characters in the code are escaped so they show as text.
+            indented = code.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
         System.out.println(indented);
     }
 

@@ -2,6 +2,7 @@ package uk.ac.pelmemex.cs.cs1812.assignment1;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,7 +184,9 @@ public class Assignment1BaseTester extends BaseTester {
         final Path cwd_file = Paths.get(this.getPath(filename));
         // REPLACE_EXISTING lets a reset overwrite a data file that an earlier run changed;
         // otherwise the copy fails when the file is already there.
-        Files.copy(resource_file.openStream(), cwd_file, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = resource_file.openStream()) {
+            Files.copy(in, cwd_file, StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     protected boolean testSubstore(String substoreClass, List<Map.Entry<String, String>> testEntries) throws FailedTestException {

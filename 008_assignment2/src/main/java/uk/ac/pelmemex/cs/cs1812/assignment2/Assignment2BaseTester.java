@@ -2,6 +2,7 @@ package uk.ac.pelmemex.cs.cs1812.assignment2;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -224,6 +225,8 @@ public class Assignment2BaseTester extends BaseTester {
 		// copy a previous run changed.
 		URL resource_file = this.getClass().getResource(filename);
 		Path cwd_file = Paths.get(getPath(filename));
-		Files.copy(resource_file.openStream(), cwd_file, StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = resource_file.openStream()) {
+			Files.copy(in, cwd_file, StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 }
