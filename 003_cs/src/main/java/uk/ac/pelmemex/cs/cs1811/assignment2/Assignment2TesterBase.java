@@ -328,8 +328,8 @@ class Assignment2TesterBase extends BaseTester {
         }
         String historyStr = (String) historyStrObj;
         // Both \n and \r\n endings are accepted. String.split drops trailing empty strings, so a
-        // final newline does not add a line.
-        String[] historyLines = historyStr.split("\\r?\\n");
+        // final newline does not add a line. An empty history has no lines.
+        String[] historyLines = historyStr.isEmpty() ? new String[0] : historyStr.split("\\r?\\n");
 
         // There should be a number of lines in the output equal
         // to the attempts we made

@@ -236,8 +236,9 @@ public class BasicTests extends Assignment2TesterBase {
 	 * 	<code>true</code> if <code>toStr</code> is likely the default <code>toString</code> output of <code>obj</code>, <code>false</code> otherwise.
 	 */
 	private boolean likeDefaultObjString(Object obj, String toStr) {
-		// Without this guard, obj.hashCode() would throw on null.
-		if (obj == null) return false;
+		// Without this guard, obj.hashCode() or toStr.contains would throw on null. A null string
+		// is not the default output; testQ1_03 reports it.
+		if (obj == null || toStr == null) return false;
 		
 		// Object.toString returns the class name, "@" and the hex hashCode, so this substring
 		// marks the default. An override that happens to contain it would also be reported as

@@ -314,8 +314,8 @@ class Assignment2TesterBase extends BaseTester {
 		String historyStr = (String) historyStrObj;
 
 		// Both \n and \r\n separate lines. String.split drops trailing empty strings, so a final
-		// line break does not add a line.
-		String[] historyLines = historyStr.split("\\r?\\n");
+		// line break does not add a line. An empty history has no lines.
+		String[] historyLines = historyStr.isEmpty() ? new String[0] : historyStr.split("\\r?\\n");
 		if (historyLines.length != attempts.length) {
 			ct.fail("After calling\n\n:LOG:\n" + "the result of :LASTCALL: did not show the right history. In particular, "
 					+ attempts.length + " lines were expected in the string, but\n\n" + historyStr
