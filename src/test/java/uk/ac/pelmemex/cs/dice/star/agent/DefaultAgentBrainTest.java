@@ -66,6 +66,18 @@ class DefaultAgentBrainTest {
     }
 
     @Test
+    void restartRightAfterStopEndsTheOldThread() throws InterruptedException {
+        brain.startCycle();
+        Thread thread = brain.getAgentThread();
+        waitForSteps();
+        brain.stopCycle();
+        brain.startCycle();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        stopAndJoin(brain.getAgentThread());
+    }
+
+    @Test
     void startSuspendedStepsOnlyAfterResume() throws InterruptedException {
         brain.startSuspended();
         Thread thread = brain.getAgentThread();

@@ -6,11 +6,11 @@ import play.core.enhancers.PropertiesEnhancer;
 @PropertiesEnhancer.RewrittenAccessor
 public class DefaultAgentBrain extends AbstractAgentBrain {
 
-	public Thread agentThread;
+	public volatile Thread agentThread;
 
 	@PropertiesEnhancer.GeneratedGetAccessor
 	@PropertiesEnhancer.GeneratedSetAccessor
-	public boolean keepThreadAlive;
+	public volatile boolean keepThreadAlive;
 
 	@SuppressWarnings("unused")
 	protected Thread getAgentThread() {
@@ -62,9 +62,9 @@ public class DefaultAgentBrain extends AbstractAgentBrain {
 		// Only the thread created by startCycle or startSuspended runs the loop. A direct call to
 		// run from any other thread returns at once.
 		if (agentThread == Thread.currentThread()) {
-			// The loop ends once stopCycle clears keepThreadAlive. While suspended, it keeps
-			// checking without stepping.
-			while (getKeepThreadAlive()) {
+			// The loop ends once stopCycle clears keepThreadAlive, or once a new thread has taken
+			// this one's place. While suspended, it keeps checking without stepping.
+			while (getKeepThreadAlive() && agentThread == Thread.currentThread()) {
 				if (isAgentRunning()) {
 					stepForward();
 				}
