@@ -41,10 +41,10 @@ public class CodeTester {
 	private static final String LLAST_CALL_EXPAND = ":LLASTCALL:";
 
 	/** Expansion symbol pattern for a specific argument */
-	private static final String ARG_EXPAND = ":ARG" + NULL_DUMMY_NAME + ":";
+	private static final String ARG_EXPAND = ":ARGn:";
 
-	/** Index number inside ARG_EXPAND */
-	private static final String ARG_INDEX = NULL_DUMMY_NAME;
+	/** Placeholder for the argument index inside ARG_EXPAND */
+	private static final String ARG_INDEX = "n";
 
 ////// Instance state
 
@@ -278,7 +278,7 @@ public class CodeTester {
 		} else {
 			base = "An attempt to call new ";
 		}
-		base += className + "(" + CodeTester.this.getParamsString(params) + ") ";
+		base += className + "(" + getParamsString(params) + ") ";
 		msg = base + "could not be made. Make sure the method exists with the correct argument types.";
 		String invokeMsg = base + "went wrong";
 
@@ -390,7 +390,7 @@ public class CodeTester {
 
 		// An object not created or returned through this tester has no name and prints as "null"
 		// here.
-		base += " " + CodeTester.this.getObjectName(o) + "." + methodName + "(" + CodeTester.this.getParamsString(params) + ") ";
+		base += " " + getObjectName(o) + "." + methodName + "(" + getParamsString(params) + ") ";
 		msg = base + "could not be made.";
 		String invokeMsg = base + "went wrong.";
 		return callMsgAcceptNull(msg, invokeMsg, acceptNull, returnType, o, methodName, params);
@@ -539,7 +539,7 @@ public class CodeTester {
 			base = "The call";
 		}
 
-		base += " " + getClassString(klass) + "." + methodName + "(" + CodeTester.this.getParamsString(params) + ") ";
+		base += " " + getClassString(klass) + "." + methodName + "(" + getParamsString(params) + ") ";
 		msg = base + "could not be made.";
 		String invokeMsg = base + "went wrong.";
 
