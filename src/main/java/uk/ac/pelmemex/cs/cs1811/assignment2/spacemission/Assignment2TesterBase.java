@@ -76,9 +76,9 @@ class Assignment2TesterBase extends BaseTester {
 	}
 
 	public Assignment2TesterBase(Config config) {
-		// This literal matches the default main class name in ClassList. Use the other constructor
+		// MAIN_CLASS matches the default main class name in ClassList. Use the other constructor
 		// when class names or packages differ.
-		super("SequencePlannerCLI", config);
+		super(Assignment2TesterConstants.MAIN_CLASS, config);
 		klasses = new ClassList();
 	}
 

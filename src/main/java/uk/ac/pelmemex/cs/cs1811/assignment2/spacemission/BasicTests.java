@@ -32,7 +32,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ1_00ClassDefinition() throws BaseTester.FailedTestException {
-        this.getSpiceMixKlass(new CodeTester(5));
+        this.getSpiceMixKlass(new CodeTester(TIMEOUT));
         return true;
     }
 
@@ -41,7 +41,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ1_02toStringOverride() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         Object spiceMix = this.constructSpiceMix(ct, MIX1);
         String smStr = spiceMix.toString();
         // The default Object.toString contains '@' followed by the hash code in hex, so finding
@@ -57,13 +57,13 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ2_00ClassDefinition() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         ct.loadClass(this.getClasses().getAttemptClass());
         return true;
     }
 
     public boolean testQ2_01MethodDefinitions() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         Class<?> spiceMix = this.getSpiceMixKlass(ct);
         Class<?> attempt = ct.loadClass(this.getClasses().getAttemptClass());
         ct.checkMethodSignature(attempt, false, spiceMix, "getSequence");
@@ -81,7 +81,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ3_00ClassDefinition() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         Class<?> spiceMix = this.getSpiceMixKlass(ct);
         Class<?> game = ct.loadClass(this.getClasses().getGameClass());
         ct.checkMethodSignature(game, false, boolean.class, "checkProposedSequence", spiceMix);
@@ -90,7 +90,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ3_01GetSolution() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         Object solution = this.constructSpiceMix(ct, MIX1);
         Object game = ct.construct(this.getClasses().getGameClass(), solution);
         Object gotSolution = ct.callAcceptNull(false, this.getSpiceMixKlass(ct), game, "getSolution");
@@ -99,7 +99,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ3_02GetInitialPrevAttempts() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         Object solution = this.constructSpiceMix(ct, MIX1);
         Object game = ct.construct(this.getClasses().getGameClass(), solution);
         // A game that has not received any suggestion yet must return null here, not an empty
@@ -157,7 +157,7 @@ public class BasicTests extends Assignment2TesterBase {
     }
 
     public boolean testQ5_GenerateSolution() throws BaseTester.FailedTestException {
-        CodeTester ct = new CodeTester(5);
+        CodeTester ct = new CodeTester(TIMEOUT);
         // The no-argument constructor must make its own solution, which validateSolution then
         // checks.
         Object game = ct.construct(this.getClasses().getGameClass());
