@@ -180,13 +180,11 @@ public abstract class BaseTester {
 	// Run the submission with the given arguments in the given working
 	// directory and wait for it to finish.
 	protected SubmissionWrapper runWithArgsDir(String workingDir, String... args) throws IOException {
-		SubmissionWrapper wrapper;
 		// The returned wrapper is already closed, so callers can read only what it captured.
-		try (SubmissionWrapper scope = getNewSubmissionWrapperDir(workingDir, args)) {
-			wrapper = scope;
+		try (SubmissionWrapper wrapper = getNewSubmissionWrapperDir(workingDir, args)) {
 			wrapper.waitFor();
+			return wrapper;
 		}
-		return wrapper;
 	}
 	
 	// Output the result of an interaction with a SubmissionWrapper.

@@ -21,7 +21,7 @@ public class GetOverlapsWrapper {
 			int start = Integer.parseInt(args[2]);
 			int end = Integer.parseInt(args[3]);
 			CodeTester ct = new CodeTester();
-			java.lang.Class<?> main = ct.loadClass(mainClass);
+			Class<?> main = ct.loadClass(mainClass);
 			ct.callStatic(null, main, "getOverlaps", start, end);
 		} catch (BaseTester.FailedTestException e) {
 			System.err.println(e.getMessage());
