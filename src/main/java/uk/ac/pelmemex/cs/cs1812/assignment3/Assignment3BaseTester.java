@@ -135,12 +135,12 @@ public class Assignment3BaseTester extends BaseTester
     /**
      * What is the hostname of the server?
      */
-    private String server = "cardserver.example";
+    private String server = Assignment3Tester.DEFAULT_HOST;
 
     /**
      * What port to connect on?
      */
-    private int port = 1812;
+    private int port = Assignment3Tester.DEFAULT_PORT;
 
     /**
      * What is the name of the rank enumerated type?
